@@ -107,7 +107,7 @@ public class Start {
         EspTouch.execute(activity, ssid, bssid, password);
         NativeReceiver.idleUntil(Start::espTouchTaskExists);
         EspTouch.interrupt();
-        NativeReceiver.idleUntil(() -> NativeReceiver.calls.contains("state(-3, , )"));
+        NativeReceiver.idleUntil(NativeReceiver::provisionEnded);
     }
 
     /** True once the running task has made its ESP-Touch task, so that interrupt() reports -3. */
