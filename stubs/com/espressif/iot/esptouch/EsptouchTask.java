@@ -59,7 +59,6 @@ public class EsptouchTask implements IEsptouchTask {
     @Override
     public List<IEsptouchResult> executeForResults(int expectCount) {
         List<IEsptouchResult> results = new ArrayList<>();
-        List<String> answered = new ArrayList<>();
         InetAddress loopback = InetAddress.getLoopbackAddress();
         try (DatagramSocket socket = new DatagramSocket(0, loopback)) {
             this.socket = socket;
@@ -75,16 +74,19 @@ public class EsptouchTask implements IEsptouchTask {
                 } catch (SocketTimeoutException e) {
                     continue;
                 }
-                StringBuilder bssid = new StringBuilder();
-                for (int i = 0; i < 6; i++) {
-                    bssid.append(String.format("%02x", buffer[i]));
-                }
-                if (in.getLength() != buffer.length || answered.contains(bssid.toString())) {
+                if (in.getLength() != buffer.length) {
                     continue;
                 }
-                answered.add(bssid.toString());
+                StringBuilder hex = new StringBuilder();
+                for (int i = 0; i < 6; i++) {
+                    hex.append(String.format("%02x", buffer[i]));
+                }
+                String bssid = hex.toString();
+                if (results.stream().anyMatch(answer -> answer.getBssid().equals(bssid))) {
+                    continue;
+                }
                 InetAddress address = InetAddress.getByAddress(Arrays.copyOfRange(buffer, 6, 10));
-                IEsptouchResult result = new EsptouchResult(true, bssid.toString(), address, false);
+                IEsptouchResult result = new EsptouchResult(true, bssid, address, false);
                 results.add(result);
                 if (listener != null) {
                     listener.onDeviceAnswered(result);
