@@ -110,10 +110,12 @@ public class EspTouch {
         public void interrupt()
         {
             cancel(true);
-            if(mEsptouchTask!=null)
-            {
-                mEsptouchTask.interrupt();
-                Log.d(TAG, "Task interrupt");
+            synchronized (mLock) {
+                if(mEsptouchTask!=null)
+                {
+                    mEsptouchTask.interrupt();
+                    Log.d(TAG, "Task interrupt");
+                }
             }
         }
 
@@ -121,6 +123,7 @@ public class EspTouch {
         protected List<IEsptouchResult> doInBackground(byte[]... byteArrays) {
             int taskResultCount;
             synchronized (mLock) {
+                if (isCancelled()) return null; // interrupted before the task was created
                 byte[] apSsid = byteArrays[0];
                 byte[] apBssid = byteArrays[1];
                 byte[] apPassword = byteArrays[2];

@@ -218,6 +218,7 @@ public class Wf extends QtNative
             if (p_wfManager.startScan()) {
                 wifiScanStatusCallback(0, "Сканирование WiFi сетей...");
             } else {
+                getContext().unregisterReceiver(wifiReceiver);
                 wifiScanStatusCallback(-5, "Не удалось начать сканирование");
             }
         } catch (Exception e) {
@@ -329,22 +330,27 @@ public class Wf extends QtNative
                 Log.d(TAG, "onLinkPropertiesChanged " + linkProperties);
             }
         };
-        // From API 26 the network specifier path is taken, and the configured-network path below
+        // From API 29 the network specifier path is taken, and the configured-network path below
         // is skipped.
-        if (isVersionOreoOrHi()) {
+        if (isVersionQOrHi()) {
             requestWiFiNetwork(ssid, password);
             return;
         }
         else {
-            // Версии Android ниже 8.0
+            // Версии Android ниже 10
             if (p_wfManager == null)
                 p_wfManager = (WifiManager) getContext().getSystemService(Context.WIFI_SERVICE);
 
             // Looks for a stored configuration with the quoted SSID, switches to it, requests a
             // Wi-Fi network and returns. Otherwise it adds a WPA configuration and searches again.
-            // The loop stops only on a match or when addNetwork returns a negative id.
+            // The loop stops only on a match, when addNetwork returns a negative id or when the
+            // configured list is unavailable.
             while (true) {
                 List<WifiConfiguration> list = p_wfManager.getConfiguredNetworks();
+                if (list == null) { // Wi-Fi off or the list unavailable
+                    mNetworkCallback = null;
+                    return;
+                }
                 Log.d(TAG, "getConfiguredNetworks " + list.size());
                 for (WifiConfiguration i : list) {
                     Log.d(TAG, i.SSID);
@@ -371,6 +377,7 @@ public class Wf extends QtNative
                 int res = p_wfManager.addNetwork(conf); // Добавляет сеть при помощи полученной конфигурации
                 Log.d(TAG, "Result addNetwork = " + Integer.toString(res));
                 if (res < 0) {
+                    mNetworkCallback = null; // never registered
                     return; // Неудачная попытка добавить сеть
                 }
             }

@@ -47,6 +47,8 @@ public class WfTest {
         activity = Start.phone("Home,Guest", "Home", "aa:bb:cc:dd:ee:ff");
         wifiManager = activity.getSystemService(WifiManager.class);
         connectivityManager = activity.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivityManager).setStrictUnregistration(true);
+        ReflectionHelpers.setStaticField(Wf.class, "mNetworkCallback", null);
     }
 
     @Test
@@ -148,14 +150,35 @@ public class WfTest {
     }
 
     @Test
-    public void connectBelowOreoEnablesAStoredConfiguration() {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+    public void connectBelowQEnablesAStoredConfiguration() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         Wf.connectToWiFiNetwork("Office", "secret");
         List<WifiConfiguration> configured = wifiManager.getConfiguredNetworks();
         assertEquals(1, configured.size());
         assertEquals("\"Office\"", configured.get(0).SSID);
         assertEquals(configured.get(0).networkId, (int) shadowOf(wifiManager).getLastEnabledNetwork().first);
         assertEquals(1, shadowOf(connectivityManager).getNetworkCallbacks().size());
+    }
+
+    @Test
+    public void connectBelowQGivesUpWhenNoConfigurationCanBeHad() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        shadowOf(wifiManager).setAddNetworkFailure();
+        Wf.connectToWiFiNetwork("Office", "secret");
+        Wf.connectToWiFiNetwork("Office", "secret");
+        assertTrue(shadowOf(connectivityManager).getNetworkCallbacks().isEmpty());
+
+        IWifiManager service = (IWifiManager) Proxy.newProxyInstance(IWifiManager.class.getClassLoader(),
+                new Class<?>[] {IWifiManager.class}, (proxy, method, args) -> 0);
+        ReflectionHelpers.setStaticField(Wf.class, "p_wfManager",
+                new WifiManager(activity, service, Looper.getMainLooper()) {
+                    @Override
+                    public List<WifiConfiguration> getConfiguredNetworks() {
+                        return null;
+                    }
+                });
+        Wf.connectToWiFiNetwork("Office", "secret");
+        assertTrue(shadowOf(connectivityManager).getNetworkCallbacks().isEmpty());
     }
 
     @Test
