@@ -406,14 +406,11 @@ public class Wf extends QtNative
     }
 
 
-    /**
-     * 26 is Android 8.0 and 29 is Android 10.
-     */
     public static boolean isVersionOreoOrHi(){
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
     public static boolean isVersionQOrHi(){
-        return Build.VERSION.SDK_INT >= 29;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
 
