@@ -145,8 +145,7 @@ public class EspTouch {
             }
             // Runs outside the lock, on the background thread, and returns only when
             // executeForResults finishes.
-            List<IEsptouchResult> resultList = mEsptouchTask.executeForResults(taskResultCount);
-            return resultList;
+            return mEsptouchTask.executeForResults(taskResultCount);
         }
 
         @Override
@@ -199,7 +198,7 @@ public class EspTouch {
             }
 
             // The final code is 4 if at least one item succeeded and -4 otherwise.
-            if (1 == (ok ? 1 : 0)) {
+            if (ok) {
                 Log.d(TAG, "✅ SUCCESS!");
                 setState(4, "", ""); // Установка соединения успешно
             } else {
