@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class EspTouch {
     private static final String TAG = EspTouch.class.getSimpleName();
-    private static EsptouchAsyncTask4 espTouchTask = null;
+    private static EsptouchAsyncTask espTouchTask = null;
 
     private static native void state(int state, String bssid, String ipAddress);
 
@@ -88,7 +88,7 @@ public class EspTouch {
             }
 
             // The task is stored before execute so that interrupt() can reach it while it runs.
-            espTouchTask = new EsptouchAsyncTask4(context);
+            espTouchTask = new EsptouchAsyncTask(context);
             espTouchTask.execute(ssidBytes, bssidBytes, passwordBytes, countBytes, broadcastBytes);
             Log.d(TAG, "Task started successfully");
 
@@ -97,13 +97,13 @@ public class EspTouch {
         }
     }
 
-    private static class EsptouchAsyncTask4 extends AsyncTask<byte[], IEsptouchResult, List<IEsptouchResult>> {
+    private static class EsptouchAsyncTask extends AsyncTask<byte[], IEsptouchResult, List<IEsptouchResult>> {
 
         private final WeakReference<Context> mContext;
         private final Object mLock = new Object();
         private IEsptouchTask mEsptouchTask;
 
-        EsptouchAsyncTask4(Context context) {
+        EsptouchAsyncTask(Context context) {
             mContext = new WeakReference<>(context);
         }
 
