@@ -334,7 +334,6 @@ public class Wf extends QtNative
         // is skipped.
         if (isVersionQOrHi()) {
             requestWiFiNetwork(ssid, password);
-            return;
         }
         else {
             // Версии Android ниже 10
@@ -375,7 +374,7 @@ public class Wf extends QtNative
                 conf.preSharedKey = "\"" + password + "\"";
                 Log.d(TAG, "new WifiConfiguration() " + ssid);
                 int res = p_wfManager.addNetwork(conf); // Добавляет сеть при помощи полученной конфигурации
-                Log.d(TAG, "Result addNetwork = " + Integer.toString(res));
+                Log.d(TAG, "Result addNetwork = " + res);
                 if (res < 0) {
                     mNetworkCallback = null; // never registered
                     return; // Неудачная попытка добавить сеть
@@ -391,17 +390,17 @@ public class Wf extends QtNative
      */
     public static void requestWiFiNetwork(String SSID, String password)
     {
-        WifiNetworkSpecifier.Builder builder2 = new WifiNetworkSpecifier.Builder();
-        builder2.setSsid(SSID);
-        builder2.setWpa2Passphrase(password);
-        WifiNetworkSpecifier wifiNetworkSpecifier = builder2.build();
+        WifiNetworkSpecifier.Builder specifierBuilder = new WifiNetworkSpecifier.Builder();
+        specifierBuilder.setSsid(SSID);
+        specifierBuilder.setWpa2Passphrase(password);
+        WifiNetworkSpecifier wifiNetworkSpecifier = specifierBuilder.build();
 
-        NetworkRequest.Builder mBuilder = new NetworkRequest.Builder();
-        mBuilder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        mBuilder.removeCapability(NetworkCapabilities.NET_CAPABILITY_TRUSTED);
-        mBuilder.removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        mBuilder.setNetworkSpecifier(wifiNetworkSpecifier);
-        NetworkRequest networkRequest = mBuilder.build();
+        NetworkRequest.Builder requestBuilder = new NetworkRequest.Builder();
+        requestBuilder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        requestBuilder.removeCapability(NetworkCapabilities.NET_CAPABILITY_TRUSTED);
+        requestBuilder.removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        requestBuilder.setNetworkSpecifier(wifiNetworkSpecifier);
+        NetworkRequest networkRequest = requestBuilder.build();
         mConnectivityManager.requestNetwork(networkRequest, mNetworkCallback, 20000);
     }
 
